@@ -71,6 +71,8 @@ public class ApplicationClass extends Application {
     boolean pocketMode;
     Camera camera;
     boolean savedShakeDetect, savedPocketMode, savedAlwaysBright;
+    boolean sensorsUnregistered;
+    boolean stopMonitor;
     int savedAutoShutdownTime;
     private Context context;
 

@@ -346,11 +346,11 @@ public class MyService extends Service {
         // Register the listener with the sensors.
         if (app.shakeDetect == true) {
             app.sensorManager.registerListener(app.sensorListener, app.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
-            app.sensorUnregistered = false;
+            app.sensorsUnregistered = false;
         }
         if (app.pocketMode == true) {
             app.sensorManager.registerListener(app.sensorListener, app.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_UI);
-            app.sensorUnregistered = false;
+            app.sensorsUnregistered = false;
         }
 
         monitorThread = new MonitorThread();

@@ -24,7 +24,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import log.AppLog;
+import util.AppLog;
 
 import java.lang.ref.WeakReference;
 
@@ -215,7 +215,7 @@ public class SettingsActivity extends PreferenceActivity
                         // The index comes from the ListPreference's entry values but is applied to
                         // this resource array, so both must list their values in the same order.
                         // Integer.parseInt throws on a non-numeric entry.
-                        preferenceArray = getResources().getStringArray(R.array.shakeDirectionValues);
+                        preferenceArray = getResources().getStringArray(R.array.entryValues_shakeDirection);
                         if (index != -1)
                             app.shakeDirection = Integer.parseInt(preferenceArray[index]);
                         else {
@@ -225,7 +225,7 @@ public class SettingsActivity extends PreferenceActivity
                         }
                     } else if (preference.getKey().equals("shakeSensitivity")) {
                         String[] preferenceArray;
-                        preferenceArray = getResources().getStringArray(R.array.shakeSensitivityValues);
+                        preferenceArray = getResources().getStringArray(R.array.entryValues_shakeSensitivity);
                         if (index != -1)
                             app.shakeSensitivity = Integer.parseInt(preferenceArray[index]);
                         else {
@@ -235,7 +235,7 @@ public class SettingsActivity extends PreferenceActivity
                         }
                     } else if (preference.getKey().equals("flashAutoOffTime")) {
                         String[] preferenceArray;
-                        preferenceArray = getResources().getStringArray(R.array.flashAutoOffTimeValues);
+                        preferenceArray = getResources().getStringArray(R.array.entryValues_flashAutoOffTimes);
                         if (index != -1)
                             app.flashAutoOffTime = Integer.parseInt(preferenceArray[index]);
                         else {
@@ -250,7 +250,7 @@ public class SettingsActivity extends PreferenceActivity
                         app.flashOnTime = System.currentTimeMillis();
                     } else if (preference.getKey().equals("autoShutdownTime")) {
                         String[] preferenceArray;
-                        preferenceArray = getResources().getStringArray(R.array.autoShutdownTimeValues);
+                        preferenceArray = getResources().getStringArray(R.array.entryValues_autoShutdownTimes);
                         if (index != -1)
                             app.autoShutdownTime = Integer.parseInt(preferenceArray[index]);
                         else {
@@ -275,7 +275,7 @@ public class SettingsActivity extends PreferenceActivity
                         }
                     } else if (preference.getKey().equals("useVibration")) {
                         String[] preferenceArray;
-                        preferenceArray = getResources().getStringArray(R.array.useVibrationValues);
+                        preferenceArray = getResources().getStringArray(R.array.entryValues_useVibration);
                         if (index != -1)
                             app.vibrationMode = Integer.parseInt(preferenceArray[index]);
                         else {
