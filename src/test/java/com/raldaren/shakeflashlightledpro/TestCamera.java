@@ -36,6 +36,13 @@ public class TestCamera extends ShadowCameraManager {
         return super.getCameraIdList();
     }
 
+    @Override
+    @Implementation
+    protected void setTorchMode(String cameraId, boolean enabled) {
+        if (disabled) throw new IllegalArgumentException("camera disabled");
+        super.setTorchMode(cameraId, enabled);
+    }
+
     @Implementation(minSdk = 33)
     protected void turnOnTorchWithStrengthLevel(String cameraId, int level) {
         setTorchMode(cameraId, true);
