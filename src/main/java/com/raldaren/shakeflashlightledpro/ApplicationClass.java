@@ -168,8 +168,8 @@ public class ApplicationClass extends Application {
             CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                int maxStrengthLevel = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL);
-                cameraManager.turnOnTorchWithStrengthLevel(cameraId, maxStrengthLevel);
+                Integer maxStrengthLevel = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL);
+                if (maxStrengthLevel != null) cameraManager.turnOnTorchWithStrengthLevel(cameraId, maxStrengthLevel);
             } else {
                 cameraManager.setTorchMode(cameraId, true);
             }
@@ -196,7 +196,7 @@ public class ApplicationClass extends Application {
         try {
             cameraId = cameraManager.getCameraIdList()[0];
         } catch (CameraAccessException e) {
-            Toast.makeText(context, getString(2131820742), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.camera_unavailable), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -293,13 +293,14 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // The first tap only records its time; a second tap within 500 ms toggles the
-                // torch.
+                // torch and clears it, so a third tap starts a new pair.
                 if (System.currentTimeMillis() > lastTapTime + 500) {
                     lastTapTime = System.currentTimeMillis();
                     return;
                 }
                 // 더블 탭 확인 - 500 밀리초 이내에 두 번의 클릭 발생
                 if (System.currentTimeMillis() <= lastTapTime + 500) {
+                    lastTapTime = 0;
                     if (app.flashState == 0 || app.timerRunning) {
                         app.turnOnFlash();
                         updateButtons();
@@ -319,7 +320,7 @@ public class MainActivity extends Activity {
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.app_name)
                         .setMessage(R.string.rate1)
-                        .setIcon(2131230860)
+                        .setIcon(R.drawable.info_dialog)
                         .setPositiveButton(R.string.rate2, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton){
                             }
@@ -436,7 +437,9 @@ public class MainActivity extends Activity {
 
                     case MotionEvent.ACTION_CANCEL:{
                         DebugLog.log("CLICK:ACTION_CANCEL");
+                        firstTouch = true;
                         cancelLongPress();
+                        if (longPressFired) updateButtons();
                         break;
                     }
                 }

@@ -123,7 +123,7 @@ public class MyService extends Service {
         app.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // A full wake lock keeps the screen on, while a partial one only keeps the CPU running for
         // shake detection. With neither setting no lock is taken here, and onDestroy releases only
-        // a non-null lock.
+        // a held lock.
         if (app.alwaysBright == true) {
             app.wakeLock = app.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "ShakeFlashLightPro::WakeLock");
             app.wakeLock.acquire();
@@ -184,10 +184,9 @@ public class MyService extends Service {
                         sample.values[0] = event.values[0];
                         sample.values[1] = event.values[1];
                         sample.values[2] = event.values[2];
-                        // event.timestamp is in nanoseconds. Dividing by 100000 gives units of 0.1
-                        // ms, e.g. 2,000,000,000 ns becomes 20000. The window check below compares
-                        // these units with windowMs directly.
-                        sample.timestamp = event.timestamp / 100000;
+                        // event.timestamp is in nanoseconds. Dividing by 1000000 gives ms, e.g.
+                        // 2,000,000,000 ns becomes 2000, the unit of windowMs in the check below.
+                        sample.timestamp = event.timestamp / 1000000;
 
                         // 리스트에 샘플 추가 (간단히 최대 20개 유지)
                         if (samples.size() == 20) {
@@ -371,7 +370,7 @@ public class MyService extends Service {
         // path. unregisterListener without a sensor detaches the listener from all sensors.
         monitorThread.interrupt();
         app.sensorManager.unregisterListener(app.sensorListener);
-        if (app.wakeLock != null) app.wakeLock.release();
+        if (app.wakeLock != null && app.wakeLock.isHeld()) app.wakeLock.release();
         AppLog.print("!!!! Finish Service !!!!");
     }
 

@@ -121,6 +121,7 @@ public class SettingsActivity extends PreferenceActivity
                                     app.sensorManager.registerListener(app.sensorListener,
                                             app.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY),
                                             SensorManager.SENSOR_DELAY_UI);
+                                app.sensorsUnregistered = false;
                             } else {
                                 // Sensors are still registered for pocket mode, so only the
                                 // accelerometer is added here.
@@ -258,6 +259,7 @@ public class SettingsActivity extends PreferenceActivity
                             AppLog.error("Error:OnPreferenceChange():autoShutdownTime index -1");
                             // 1800000 is thirty minutes.
                             app.autoShutdownTime =1800000;
+                            preferenceSummaryToSet = listPreference.getEntries()[listPreference.findIndexOfValue("1800000")];
                         }
 
                         if (app.autoShutdownTime != app.savedAutoShutdownTime) {

@@ -126,7 +126,7 @@ public abstract class AppRun {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
-    /** Two accelerometer readings 10 ms apart whose values differ by spread on one axis. */
+    /** Two accelerometer readings 200 ms apart, inside the 500 ms window, whose values differ by spread on one axis. */
     void shake(int axis, float spread, long timeMs) {
         float[] low = {0, 0, 9.8f}, high = {0, 0, 9.8f};
         low[axis] -= spread / 2;
@@ -134,7 +134,7 @@ public abstract class AppRun {
         shadowOf(sensorManager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(accelerometer, low).setTimestamp(timeMs * 1000000).build());
         shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(accelerometer, high).setTimestamp((timeMs + 10) * 1000000).build());
+                SensorEventBuilder.newBuilder(accelerometer, high).setTimestamp((timeMs + 200) * 1000000).build());
         idle();
     }
 }

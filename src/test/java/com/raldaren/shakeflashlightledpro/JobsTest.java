@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -49,7 +50,8 @@ public class JobsTest extends AppRun {
         assertFalse(shadowOf(sensorManager).hasListener(app.sensorListener, proximity));
 
         service.destroy();
-        main.pause();
+        clickPreference(openSettings(main.get()), "shakeDetect");
+        Robolectric.buildService(MyService.class).create().destroy();
         prefs.edit().putBoolean("alwaysBright", true).commit();
         launchWithService();
         assertEquals(PowerManager.FULL_WAKE_LOCK, wakeLockFlags(app.wakeLock));
@@ -72,6 +74,14 @@ public class JobsTest extends AppRun {
         assertEquals(R.drawable.power_on, icon(activity.powerButton));
         assertEquals(R.drawable.settings_on, icon(activity.settingsButton));
         assertEquals(R.drawable.info_on, icon(activity.infoButton));
+
+        shadowOf(cameraManager).removeCamera("0");
+        shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        activity.powerButton.performClick();
+        activity.powerButton.performClick();
+        assertEquals(R.drawable.power_on, icon(activity.powerButton));
+        activity.powerButton.performClick();
+        assertFalse(torchOn());
     }
 
     @Test
@@ -156,7 +166,7 @@ public class JobsTest extends AppRun {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.app_name), shadowOf(dialog).getTitle().toString());
         assertEquals(app.getString(R.string.rate1), shadowOf(dialog).getMessage().toString());
-        assertEquals(2131230860, shadowOf(dialog).getIconId());
+        assertEquals(R.drawable.info_dialog, shadowOf(dialog).getIconId());
         assertEquals(app.getString(R.string.rate2),
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
@@ -325,8 +335,8 @@ public class JobsTest extends AppRun {
     public void cameraFailuresShowTheirToasts() {
         TestCamera.disabled = true;
         MainActivity activity = launch();
-        assertNotEquals("", app.getString(2131820742));
-        assertEquals(app.getString(2131820742), ShadowToast.getTextOfLatestToast());
+        assertNotEquals("", app.getString(R.string.camera_unavailable));
+        assertEquals(app.getString(R.string.camera_unavailable), ShadowToast.getTextOfLatestToast());
 
         activity.powerButton.performClick();
         assertEquals(app.getString(R.string.flash_torch_on) + " on", ShadowToast.getTextOfLatestToast());
