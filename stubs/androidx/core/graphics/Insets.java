@@ -2,17 +2,13 @@
 package androidx.core.graphics;
 
 public class Insets {
-    public final int left, top, right, bottom;
+    private final android.graphics.Insets platform;
 
-    public Insets(int left, int top, int right, int bottom) {
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+    public Insets(android.graphics.Insets platform) {
+        this.platform = platform;
     }
 
-    /** android.graphics.Insets exists from API 29. */
     public android.graphics.Insets toPlatformInsets() {
-        return android.graphics.Insets.of(left, top, right, bottom);
+        return platform;
     }
 }

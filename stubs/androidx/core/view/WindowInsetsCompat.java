@@ -1,7 +1,7 @@
 // Stand-in for androidx.core (not served by a reachable registry): hands on to the platform.
+// The app reads insets only from API 30, where the platform has getInsets and its types.
 package androidx.core.view;
 
-import android.os.Build;
 import android.view.WindowInsets;
 
 import androidx.core.graphics.Insets;
@@ -14,19 +14,13 @@ public class WindowInsetsCompat {
     }
 
     public Insets getInsets(int typeMask) {
-        if (Build.VERSION.SDK_INT >= 30) {
-            android.graphics.Insets platform = insets.getInsets(typeMask);
-            return new Insets(platform.left, platform.top, platform.right, platform.bottom);
-        }
-        return new Insets(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
-                insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+        return new Insets(insets.getInsets(typeMask));
     }
 
     public static class Type {
 
-        /** Before API 30 getInsets reads the system window insets whatever the mask. */
         public static int systemBars() {
-            return Build.VERSION.SDK_INT >= 30 ? WindowInsets.Type.systemBars() : 0;
+            return WindowInsets.Type.systemBars();
         }
     }
 }
