@@ -276,18 +276,18 @@ public class MainActivity extends Activity {
         app.flashState=0;
         app.flagC=false;
         app.camera=null;
-        powerButton=(ImageButton)findViewById(R.id.powerButton);
-        settingsButton=(ImageButton)findViewById(R.id.settingsButton);
-        infoButton=(ImageButton)findViewById(R.id.infoButton);
-        pocketModeButton=(ImageButton)findViewById(R.id.pocketModeButton);
+        powerButton=findViewById(R.id.powerButton);
+        settingsButton=findViewById(R.id.settingsButton);
+        infoButton=findViewById(R.id.infoButton);
+        pocketModeButton=findViewById(R.id.pocketModeButton);
         titleText = findViewById(R.id.textViewTitle);
         preferences= PreferenceManager.getDefaultSharedPreferences(this);
         loadPreferences();
         syncPreviousSettings();
         requestCameraPermission();
-        rootLayout = (LinearLayout)findViewById(R.id.rootLayout);
-        buttonContainer = (RelativeLayout) findViewById(R.id.buttonContainer);
-        dragBounds = (FrameLayout)findViewById(R.id.dragBounds);
+        rootLayout = findViewById(R.id.rootLayout);
+        buttonContainer = findViewById(R.id.buttonContainer);
+        dragBounds = findViewById(R.id.dragBounds);
 
         titleText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -596,7 +596,7 @@ public class MainActivity extends Activity {
             app.powerButtonX = (int) newX;
             app.powerButtonY = (int) newY;
             powerButton.setX((int)newX);
-            powerButton.setY((int)app.powerButtonY);
+            powerButton.setY(app.powerButtonY);
 
             // The pocket-mode button is always centred in its container.
             pocketModeButton.setX(buttonContainer.getWidth() / 2 - pocketModeButton.getWidth() / 2);

@@ -385,15 +385,15 @@ public class MyService extends Service {
      * activity is collected, messages are ignored.
      */
     static class ActivityHandler extends Handler {
-        private final WeakReference activityRef;
+        private final WeakReference<MainActivity> activityRef;
 
         ActivityHandler(MainActivity activity) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MainActivity activity = (MainActivity) activityRef.get();
+            MainActivity activity = activityRef.get();
             if (activity != null) {
                 activity.handleMessage(msg);
             }

@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity
      * Messages that arrive after it has been collected are dropped.
      */
     static class WeakSettingsHandler extends Handler {
-        private final WeakReference activityRef;
+        private final WeakReference<SettingsActivity> activityRef;
 
         WeakSettingsHandler(SettingsActivity activity) {
             activityRef = new WeakReference<>(activity);
@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity
 
         @Override
         public void handleMessage(Message message) {
-            SettingsActivity activity = (SettingsActivity) activityRef.get();
+            SettingsActivity activity = activityRef.get();
             if (activity != null) {
                 activity.resetPocketMode(message);
             }
@@ -267,7 +267,7 @@ public class SettingsActivity extends PreferenceActivity
                             if (app.autoShutdownTime != 0) {
                                 Toast.makeText(context,
                                     getString(R.string.settings_shutdown_time_preview) + " " +
-                                        (String) preferenceSummaryToSet + " " +
+                                        preferenceSummaryToSet + " " +
                                         getString(R.string.settings_shutdown_time_later), Toast.LENGTH_LONG).show();
                                 // Restarts the shutdown countdown from the moment the setting
                                 // changed.
