@@ -372,12 +372,8 @@ public class MainActivity extends Activity {
 
                     case MotionEvent.ACTION_MOVE:{
                         DebugLog.log("CLICK:ACTION_MOVE");
-                        float eventX = event.getX();
-                        float eventY = event.getY();
-                        int absDiffX = (int) (downX - eventX);
-                        int absDiffY = (int) (downY - eventY);
-                        absDiffX = Math.abs(absDiffX);
-                        absDiffY = Math.abs(absDiffY);
+                        int absDiffX = Math.abs((int) (downX - event.getX()));
+                        int absDiffY = Math.abs((int) (downY - event.getY()));
 
                         if (touchMode == modeIdle){
                             // The button may stick out of the bounds by up to half its width. With

@@ -109,8 +109,7 @@ public class MyService extends Service {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, createNotification());
         } else {
-            Notification notification = createNotification();
-            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            startForeground(1, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         }
 
         // Must run after app.mainActivity is set. A null activity is allowed, and messages are
@@ -319,22 +318,16 @@ public class MyService extends Service {
                         AppLog.print("TYPE_PROXIMITY: " + event.values[0]);
                         app.cameraLabel = "Sensor Timestamp : " + event.timestamp + "\n\n";
 
-                        for (int i = 0; i < event.values.length; i++) {
-                        }
-
-                        {
-                            if (app.pocketMode) {
-                                // Any positive proximity reading turns the flash on, otherwise it
-                                // turns off; both paths send message 5.
-                                if (event.values[0] > 0) {
-                                    app.turnOnFlash();
-                                    handler.sendEmptyMessage(5); // 가변 강제
-                                } else {
-                                    app.turnOffFlash();
-                                    handler.sendEmptyMessage(5); // 가변 강제
-                                }
+                        if (app.pocketMode) {
+                            // Any positive proximity reading turns the flash on, otherwise it
+                            // turns off; both paths send message 5.
+                            if (event.values[0] > 0) {
+                                app.turnOnFlash();
+                                handler.sendEmptyMessage(5); // 가변 강제
+                            } else {
+                                app.turnOffFlash();
+                                handler.sendEmptyMessage(5); // 가변 강제
                             }
-
                         }
                         break;
                     }// end Sensor.TYPE_PROXIMITY
@@ -482,4 +475,4 @@ public class MyService extends Service {
             values = new float[3]; // x, y, z 축 값 저장
         }
     }
-};
+}
