@@ -106,7 +106,7 @@ public class MyService extends Service {
         app = (ApplicationClass) this.getApplicationContext();
         // From API 34 startForeground must name a foreground service type, and that type must also
         // be declared for this service in the manifest.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, createNotification());
         } else {
             startForeground(1, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);

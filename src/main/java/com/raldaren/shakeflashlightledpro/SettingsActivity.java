@@ -347,8 +347,8 @@ public class SettingsActivity extends PreferenceActivity
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         // android.graphics.Insets and toPlatformInsets need API 29 or later, and this check gates
-        // them at 30.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        // them at 30 (R).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(),
                      (v, insets) -> applyWindowInsets(v, insets));
         }
