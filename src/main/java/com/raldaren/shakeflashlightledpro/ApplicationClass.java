@@ -56,11 +56,11 @@ public class ApplicationClass extends Application {
     boolean shakeDetect;
     SensorManager sensorManager;
     SensorEventListener sensorListener;
-    String cameraLabel;
+    String sensorTimestampText;
     Notification notification;
     NotificationManager notificationManager;
-    boolean flagB, finishPending, flagC, torchBusy;
-    Activity pendingActivity;
+    boolean flagB, settingsOpen, mainActivityDestroyed, torchBusy;
+    Activity settingsActivity;
     int shakeSensitivity;
     int flashAutoOffTime;
     int autoShutdownTime;
@@ -215,12 +215,12 @@ public class ApplicationClass extends Application {
     }
 
     /**
-     * After a switch-off, pocket mode stays on only while finishPending is set; otherwise it is
-     * cleared.
+     * After a switch-off, pocket mode stays on only while the settings screen is open; otherwise it
+     * is cleared.
      */
     void updatePocketMode(){
         if(pocketMode){
-            if(finishPending)
+            if(settingsOpen)
                 shakeTriggered = true;
             else
                 pocketMode = false;
@@ -263,8 +263,8 @@ public class ApplicationClass extends Application {
         this.shakeTriggered = false;
         this.sensorListener = null;
         this.flagB = true;
-        this.finishPending = false;
-        this.flagC = false;
+        this.settingsOpen = false;
+        this.mainActivityDestroyed = false;
         this.torchBusy = false;
         // The camera must be set up before any torch call.
         initCamera();

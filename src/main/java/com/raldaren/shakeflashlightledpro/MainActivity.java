@@ -49,10 +49,10 @@ public class MainActivity extends Activity {
     private boolean launchingSettings=false;
     long lastTapTime=0;
     /**
-     * modeActive means a normal tap is in progress; modeIdle means the long press fired and moves
+     * modeTap means a normal tap is in progress; modeDrag means the long press fired and moves
      * now drag the button.
      */
-    private final int modeIdle=0,modeActive=1;
+    private final int modeDrag=0,modeTap=1;
     private int touchMode;
     private boolean firstTouch=true, longPressFired;
     private float downX = 0, downY = 0, touchOffsetX, touchOffsetY;
@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
         app.onCreate();
         app.mainActivity=this;
         app.flashState=0;
-        app.flagC=false;
+        app.mainActivityDestroyed=false;
         app.camera=null;
         powerButton=findViewById(R.id.powerButton);
         settingsButton=findViewById(R.id.settingsButton);
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 
                         // Every touch starts as a tap; only the long-press callback switches to
                         // drag mode.
-                        touchMode = modeActive;
+                        touchMode = modeTap;
                         downX = event.getX();
                         downY = event.getY();
                         longPressFired = false;
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
                         int absDiffX = Math.abs((int) (downX - event.getX()));
                         int absDiffY = Math.abs((int) (downY - event.getY()));
 
-                        if (touchMode == modeIdle){
+                        if (touchMode == modeDrag){
                             // The button may stick out of the bounds by up to half its width. With
                             // a width of 200 and bounds 1000 wide, x is kept between -100 and 900.
                             // Height is clamped with the same half width.
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
 
                     case MotionEvent.ACTION_UP:{
                         DebugLog.log("CLICK:ACTION_UP");
-                        touchMode = modeActive;
+                        touchMode = modeTap;
                         firstTouch = true;
                         // The position is recorded on every up, even after a plain tap, and
                         // onPause writes it to the preferences.
@@ -475,13 +475,13 @@ public class MainActivity extends Activity {
             app.wakeLock = null;
         }
 
-        if (app.finishPending){
-            app.pendingActivity.finish();
-            app.pendingActivity = null;
+        if (app.settingsOpen){
+            app.settingsActivity.finish();
+            app.settingsActivity = null;
         }
 
         app.mainActivity=null;
-        app.flagC = true;
+        app.mainActivityDestroyed = true;
 
         stopService(new Intent(this, MyService.class));
         app.turnOffFlash();
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
      */
     public boolean onLongPress(){
         DebugLog.log("CLICK:Long Click OK");
-        touchMode = modeIdle;
+        touchMode = modeDrag;
         powerButton.setImageResource(R.drawable.drag_me);
 
         return true;

@@ -225,12 +225,12 @@ public class MyService extends Service {
                             } // for
 
                             // accSensortype 두점 비교 검사
-                            float deltasList[] = new float[3];
+                            float[] deltas = new float[3];
                             for (int axis = 0; axis < 3; axis++) {
-                                // Only the X-axis extremes decide the type, so flag is the same on
-                                // every pass of this loop.
-                                boolean flag = Math.abs(minValue[0]) > 20 | maxValue[0] > 20;
-                                if (flag) {
+                                // Only the X-axis extremes decide the type, so xBeyond20 is the same
+                                // on every pass of this loop.
+                                boolean xBeyond20 = Math.abs(minValue[0]) > 20 | maxValue[0] > 20;
+                                if (xBeyond20) {
                                     app.accSensorType = 2;
                                 } else if (highAccelCount > 10) {
                                     if (Math.abs(minValue[0]) < 20 && (maxValue[0]) < 20) {
@@ -243,9 +243,9 @@ public class MyService extends Service {
                                 minValues[axis] = Math.min(minValues[axis], minValue[axis]);
                                 maxValues[axis] = Math.max(maxValues[axis], maxValue[axis]);
                                 //
-                                deltasList[axis] = Math.abs(maxValue[axis] - minValue[axis]);
-                                minDeltas[axis] = Math.min(minDeltas[axis], deltasList[axis]);
-                                maxDeltas[axis] = Math.max(maxDeltas[axis], deltasList[axis]);
+                                deltas[axis] = Math.abs(maxValue[axis] - minValue[axis]);
+                                minDeltas[axis] = Math.min(minDeltas[axis], deltas[axis]);
+                                maxDeltas[axis] = Math.max(maxDeltas[axis], deltas[axis]);
                             }
                             // This overrides whatever the loop above set, so the threshold below
                             // is always derived from maxRange and the default of 100 is never
@@ -254,19 +254,19 @@ public class MyService extends Service {
 
                             // 환경설정 값 얻음.
                             float sensitivity = app.shakeSensitivity;
-                            float sen_val = 100; // 기본 임계값
+                            float threshold = 100; // 기본 임계값
                             if (app.accSensorType == 1) {
                                 float div = 10.0f; // 임계범위 구간 설정
                                 float range = (maxRange - (maxRange * 0.6f)) / div;
                                 // Higher sensitivity lowers the threshold. With maxRange 40, range
                                 // = (40 - 24) / 10 = 1.6, so sensitivity 5 gives 1.6 * 5 + 5 = 13,
                                 // sensitivity 10 gives 5 and sensitivity 0 gives 21.
-                                sen_val = range * (div - sensitivity) + 5; // 5 임계 하한치
+                                threshold = range * (div - sensitivity) + 5; // 5 임계 하한치
                             }
 
                             // 앞뒤기울기(Z)
                             if (app.shakeDirection == 2 || app.shakeDirection == 3) {
-                                if (deltasList[2] > sen_val) {
+                                if (deltas[2] > threshold) {
                                     if (app.flashState == 0) {
                                         app.turnOnFlash();
                                         handler.sendEmptyMessage(4); // 가변 강제
@@ -287,8 +287,8 @@ public class MyService extends Service {
                             if (cont) {
                                 // 좌우기울기(X)
                                 if (app.shakeDirection == 1 || app.shakeDirection == 3) {
-                                    if (deltasList[0] > sen_val) {
-                                        AppLog.print("diff/sen_val:" + deltasList[0] + "/" + sen_val);
+                                    if (deltas[0] > threshold) {
+                                        AppLog.print("diff/threshold:" + deltas[0] + "/" + threshold);
                                         //
                                         if ((app.flashState == 0) || (app.timerRunning == true)) {
                                             AppLog.print("shake...ON");
@@ -316,7 +316,7 @@ public class MyService extends Service {
                     case Sensor.TYPE_PROXIMITY: // 근접센서
                     {
                         AppLog.print("TYPE_PROXIMITY: " + event.values[0]);
-                        app.cameraLabel = "Sensor Timestamp : " + event.timestamp + "\n\n";
+                        app.sensorTimestampText = "Sensor Timestamp : " + event.timestamp + "\n\n";
 
                         if (app.pocketMode) {
                             // Any positive proximity reading turns the flash on, otherwise it
@@ -397,7 +397,7 @@ public class MyService extends Service {
     class MonitorThread extends Thread {
         public void run() {
             PowerManager powerManager;
-            long milisec;
+            long millis;
 
             try {
                 powerManager = (PowerManager) context.getSystemService(POWER_SERVICE);
@@ -411,10 +411,10 @@ public class MyService extends Service {
                     AppLog.print("isInteractive:" + powerManager.isInteractive());
 
                     // 플래쉬를 켜주면 켠시간 저장해놓고 지연되면 OFF하기
-                    milisec = System.currentTimeMillis();
+                    millis = System.currentTimeMillis();
                     if (app.flashState == 1) { // 불이 켜져있으면...
                         if (app.flashAutoOffTime != 0) {
-                            if ((milisec - app.flashOnTime) > app.flashAutoOffTime) {
+                            if ((millis - app.flashOnTime) > app.flashAutoOffTime) {
                                 handler.sendEmptyMessage(0);
                             }
                             // 자동 꺼짐 15초 전부터 깜빡이기
@@ -423,7 +423,7 @@ public class MyService extends Service {
                                 // While 15000 ms or less remain, the blink message is sent every
                                 // second. With a 60000 ms auto-off, blinking starts 45 s after
                                 // flashOnTime.
-                                if ((app.flashAutoOffTime - (milisec - app.flashOnTime)) <= 15000) {
+                                if ((app.flashAutoOffTime - (millis - app.flashOnTime)) <= 15000) {
                                     AppLog.print("blink:check ok blink");
                                     handler.sendEmptyMessage(2);
                                 }
@@ -436,7 +436,7 @@ public class MyService extends Service {
                         if (app.idleStartTime != 0) { // 꺼진 시간이 있음 (불 켰던적 있다.)
                             // Fires only after the flash has been off for over 30 s. An
                             // idleStartTime of 0 means no idle time has been recorded.
-                            if ((milisec - app.idleStartTime) > 30000) {
+                            if ((millis - app.idleStartTime) > 30000) {
                                 AppLog.print("what:3 카메라핸들 해제 호출");
                                 handler.sendEmptyMessage(3);
                             }
@@ -446,7 +446,7 @@ public class MyService extends Service {
                     if (app.autoShutdownTime != 0) {
                         // Measured from the last toggle. After sending the message the thread
                         // exits and is not restarted here.
-                        if ((milisec - app.lastToggleTime) > app.autoShutdownTime) {
+                        if ((millis - app.lastToggleTime) > app.autoShutdownTime) {
                             handler.sendEmptyMessage(1);
                             AppLog.print("thread:finish break");
                             break;

@@ -341,8 +341,8 @@ public class SettingsActivity extends PreferenceActivity
     {
         super.onCreate(savedInstanceState);
         app = (ApplicationClass) getApplicationContext();
-        app.finishPending = true;
-        app.pendingActivity = this;
+        app.settingsOpen = true;
+        app.settingsActivity = this;
         addPreferencesFromResource(R.xml.pref_general);
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
@@ -397,7 +397,7 @@ public class SettingsActivity extends PreferenceActivity
         destroyed = true;
 // 中斷 Monitor thread (包含 sleep 中的狀態).
         monitorThread.interrupt();
-        app.finishPending = false;
+        app.settingsOpen = false;
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) 
