@@ -8,6 +8,6 @@ public class WindowCompat {
 
     /** Before API 30 the decor fits the system windows unless layout flags say otherwise, and the app sets none. */
     public static void setDecorFitsSystemWindows(Window window, boolean decorFitsSystemWindows) {
-        if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(decorFitsSystemWindows);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(decorFitsSystemWindows);
     }
 }
